@@ -1,0 +1,6 @@
+package application.desktop.main
+
+data class DesktopState(
+    val mainWindow: DesktopWindowState,
+    val openLinkWindow: DesktopWindowState,
+)
