@@ -58,7 +58,6 @@ import com.arkivanov.essenty.lifecycle.resume
 import com.arkivanov.essenty.lifecycle.stop
 import com.motorro.keeplink.deeplink.DeepLink
 
-import io.github.oshai.kotlinlogging.KotlinLogging
 import io.sentry.kotlin.multiplatform.Sentry
 
 import kotlin.system.exitProcess
@@ -70,8 +69,6 @@ import org.codeartisans.singleinstanceapp.SingleInstanceApp
 import shared.system.install.ownExecutable
 import shared.system.os.currentDesktopOS
 import shared.system.settings.createDesktopSettings
-
-private val logger = KotlinLogging.logger {}
 
 fun main(args: Array<String>) {
     // Arguments with this prefix are dropped before any other use, so they are never read as the
@@ -108,7 +105,7 @@ fun main(args: Array<String>) {
 
     // If tray is not supported, then we must set all the tray-related settings to be always false,
     // because they make no sense in this case.
-    if (!isTraySupported()) {
+    if (!isTraySupported) {
         userSettingsRepository.desktopDockedToTray = false
         userSettingsRepository.desktopMinimizeToTray = false
         userSettingsRepository.desktopCloseOnLostFocus = false
@@ -174,7 +171,7 @@ fun main(args: Array<String>) {
         }
 
     // Notify first instance or start it unless macOS
-    val lockApp = !currentDesktopOS.isMac
+    val lockApp = !currentDesktopOS.isMac()
     // On macOS no lock is taken, so every launch continues as a full instance.
     if (lockApp) {
         // If another instance already holds the lock, this process forwards its arguments and
@@ -234,10 +231,10 @@ fun main(args: Array<String>) {
     val codeAuthFlowFactory = DesktopCodeAuthFlowFactory(
         targetsRepository = targetsRepository,
         urlOpenerFactory = urlOpenerFactory,
-        authNavigation = startupNavFlow.filterIsInstance(AppLink.Auth::class),
+        appLinkFlow = startupNavFlow.filterIsInstance(AppLink.Auth::class),
     )
     val coreServices = RealCoreServices(
-        platform = DesktopPlatform(isDesktopDebug(), applicationVersion),
+        platform = DesktopPlatform(isDesktopDebug, applicationVersion),
         applicationDirectories = applicationDirectories,
         userSettingsRepository = userSettingsRepository,
         i18n = i18n,
@@ -288,7 +285,7 @@ fun main(args: Array<String>) {
         openLinkWindowLifecycle = openLinkWindowLifecycle,
         navFlow = navFlow,
         startupNavFlow = startupNavFlow,
-        closeMainWindow = { desktopComponent.closeWindow(DesktopWindowId.OPEN_LINK) },
+        closeMainWindow = { desktopComponent.closeWindow(DesktopWindowId.MAIN) },
         closeOpenLinkWindow = { desktopComponent.closeWindow(DesktopWindowId.OPEN_LINK) },
     )
 
@@ -328,9 +325,8 @@ fun main(args: Array<String>) {
                     isMinimized = userSettingsRepository.desktopStartMinimized
                 )
                 DesktopTray(
-                    applicationScope = this,
-                    desktopComponent = desktopComponent,
-                    windowState = windowState,
+                    desktop = desktopComponent,
+                    mainWindowState = windowState,
                 )
                 if (state.value.openLinkWindow.isOpen) {
                     // The window lifecycle is resumed only while this window is in composition and
@@ -342,9 +338,9 @@ fun main(args: Array<String>) {
                         }
                     }
                     OpenLinkWindow(
-                        desktopComponent = desktopComponent,
-                        component = rootComponent.openLinkComponent,
-                        userSettingsRepository = userSettingsRepository,
+                        desktop = desktopComponent,
+                        openLink = rootComponent.openLinkComponent,
+                        settings = settings,
                     )
                 }
                 if (state.value.mainWindow.isOpen) {
@@ -356,9 +352,9 @@ fun main(args: Array<String>) {
                     }
                     MainWindow(
                         windowState = windowState,
-                        desktopComponent = desktopComponent,
-                        component = rootComponent.mainComponent,
-                        userSettingsRepository = userSettingsRepository,
+                        desktop = desktopComponent,
+                        main = rootComponent.mainComponent,
+                        settings = settings,
                     )
                 }
             }

@@ -1,6 +1,6 @@
 package application.desktop.main
 
-import application.shared.desktop.platform.getConveyorProperties
+import application.shared.desktop.platform.conveyorProperties
 
 import dev.hydraulic.conveyor.control.SoftwareUpdateController
 import dev.hydraulic.conveyor.control.SoftwareUpdateController.Availability
@@ -17,7 +17,7 @@ class DesktopUpdates(private val controller: SoftwareUpdateController? = Softwar
     companion object {
         @JvmStatic
         fun getDownloadUrl(): String? {
-            return getConveyorProperties()?.appRepositoryUrl?.let {
+            return conveyorProperties?.appRepositoryUrl?.let {
                 URLBuilder(it).apply { path("download.html") }.buildString()
             }
         }
@@ -26,7 +26,7 @@ class DesktopUpdates(private val controller: SoftwareUpdateController? = Softwar
     init {
         logger.info { buildString {
             append("Current version ${currentVersion} - ")
-            append("Repository ${getConveyorProperties()?.appRepositoryUrl} - ")
+            append("Repository ${conveyorProperties?.appRepositoryUrl} - ")
             append("Update application is ")
             append(
                 when (controller?.canTriggerUpdateCheckUI()) {
@@ -47,7 +47,7 @@ class DesktopUpdates(private val controller: SoftwareUpdateController? = Softwar
     }
 
     val currentVersion
-        get() = controller?.currentVersion?.version ?: getApplicationVersion()
+        get() = controller?.currentVersion?.version ?: applicationVersion
     val isCanTriggerUpdateUi
         get() = controller?.canTriggerUpdateCheckUI() == Availability.AVAILABLE
 

@@ -5,6 +5,6 @@ import application.presentation.IncomingUrl
 internal suspend fun DesktopComponent.openUpdateDownloadUrl() {
   logger.info { "Opening the update download URL" }
   // Throws NullPointerException when no download URL is set, so callers must ensure one exists.
-  val downloadUrl = DesktopUpdates.downloadUrl!!
+  val downloadUrl = DesktopUpdates.getDownloadUrl()!!
   incomingUrlFlow.emit(IncomingUrl.internal(downloadUrl))
 }

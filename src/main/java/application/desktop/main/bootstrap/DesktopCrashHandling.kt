@@ -12,7 +12,8 @@ private val logger = KotlinLogging.logger { }
  * Sentry crash handling, with a DSN per OS and every event tagged with the OS name.
  */
 internal fun installCrashHandling(applicationVersion: String) {
-    Sentry.init { options ->
+    // Sentry refuses a DSN placeholder of a build without crash reporting: startup goes on without it
+    try { Sentry.init { options ->
         options.debug = false
 
         // Each OS reports to its own DSN.
@@ -31,6 +32,9 @@ internal fun installCrashHandling(applicationVersion: String) {
                 tags["os.name"] = currentDesktopOS.name
             }
         }
+    } } catch (e: IllegalArgumentException) {
+        logger.warn { "Crash reporting is off: ${e.message}" }
+        return
     }
     logger.trace { "Crash handling installed" }
 }

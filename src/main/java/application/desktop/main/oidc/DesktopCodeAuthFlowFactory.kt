@@ -26,7 +26,7 @@ internal class DesktopCodeAuthFlowFactory(
     private val appLinkFlow: NavFlow<AppLink.Auth>,
 ) : CodeAuthFlowFactory {
 
-    private companion object
+    private companion object {}
 
     inner class DesktopCodeAuthFlow(
         client: OpenIdConnectClient,

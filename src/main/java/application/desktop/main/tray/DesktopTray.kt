@@ -32,7 +32,7 @@ fun ApplicationScope.DesktopTray(
 
     val icon = painterResource(Res.drawable.icon_vector)
     Tray(
-        iconPath = { DesktopTray::class.java.classLoader!!.getResource("icon_256.png")!! },
+        iconPath = { ClassLoader.getSystemResource("icon_256.png")!! },
         icon =  icon,
         tooltip = "Flechette",
         onClick =  {

@@ -80,18 +80,16 @@ public fun MainWindow(
     // closeOnLostFocus reads the setting each time it is called, so a later change is seen by the
     // same remembered lambda.
     PositionedWindow(
-      tag = "Flechette",
+      title = "Flechette",
       windowId = DesktopWindowId.MAIN,
       windowState = windowState,
       desktop = desktop,
-      windowStateConfig = desktopState.value.mainWindow,
+      desktopWindowState = desktopState.value.mainWindow,
       settings = settings,
       settingsPrefix = settingsPrefix.value,
-      undecorated = WindowDecoration.Undecorated(0.dp),
-      alwaysOnTop = false,
+      decoration = WindowDecoration.Undecorated(0.dp),
       initialSize = initialSize.value,
-      initiallyOpened = userSettings.value.desktopStartMinimized,
-      closeWhenNoAnimatorsInteracting = false,
+      startMinimized = userSettings.value.desktopStartMinimized,
       closeOnLostFocus = remember(userSettings) { { userSettings.value.desktopCloseOnLostFocus } },
       defaultPosition = defaultPosition.value,
     ) {
@@ -99,18 +97,16 @@ public fun MainWindow(
     }
   } else {
     PositionedWindow(
-      tag = "Flechette",
+      title = "Flechette",
       windowId = DesktopWindowId.MAIN,
       windowState = windowState,
       desktop = desktop,
-      windowStateConfig = desktopState.value.mainWindow,
+      desktopWindowState = desktopState.value.mainWindow,
       settings = settings,
       settingsPrefix = settingsPrefix.value,
-      undecorated = WindowDecoration.SystemDefault,
-      alwaysOnTop = false,
+      decoration = WindowDecoration.SystemDefault,
       initialSize = initialSize.value,
-      initiallyOpened = userSettings.value.desktopStartMinimized,
-      closeWhenNoAnimatorsInteracting = false,
+      startMinimized = userSettings.value.desktopStartMinimized,
       closeOnLostFocus = remember(userSettings) { { userSettings.value.desktopCloseOnLostFocus } },
       defaultPosition = defaultPosition.value,
     ) {

@@ -30,11 +30,11 @@ internal fun OpenLinkWindow(
         title = strings.openLink.openLink,
         windowId = DesktopWindowId.OPEN_LINK,
         desktop = desktop,
-        windowState = desktopState.openLinkWindow,
+        desktopWindowState = desktopState.openLinkWindow,
         settings = settings,
-        persistId = "desktop.windows.open-link",
+        settingsPrefix = "desktop.windows.open-link",
         decoration = WindowDecoration.Undecorated(0.dp),
-        size = openLinkWindowSize,
+        initialSize = openLinkWindowSize,
         defaultPosition = WindowPosition(Alignment.Center),
         content = {
             WindowDraggableArea {

@@ -3,16 +3,9 @@ package application.desktop.main.windows
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshotFlow
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEvent
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.isCtrlPressed
-import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.window.FrameWindowScope
@@ -32,8 +25,6 @@ import com.arkivanov.decompose.extensions.compose.subscribeAsState
 import com.russhwolf.settings.Settings
 import java.awt.Desktop
 import java.awt.Frame
-import java.awt.event.WindowEvent
-import java.awt.event.WindowFocusListener
 import java.util.Locale
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.flow.debounce
@@ -59,10 +50,10 @@ fun PositionedWindow(
     defaultPosition: WindowPosition,
     content: @Composable FrameWindowScope.() -> Unit,
 ) {
-    val settingsState by LocalUserSettingsSubComponent.current.settings.subscribeAsState()
+    val settingsState = LocalUserSettingsSubComponent.current.settings.subscribeAsState()
 
     // A minimized window is closed instead when it should live in the tray
-    if (settingsState.desktopMinimizeToTray && windowState.isMinimized) {
+    if (settingsState.value.desktopMinimizeToTray && windowState.isMinimized) {
         desktop.closeWindow(desktopWindowState.id)
         return
     }
@@ -73,6 +64,23 @@ fun PositionedWindow(
     val minimizeRequestState = remember { mutableStateOf(false) }
     val closeRequestState = remember { mutableStateOf(false) }
     val exitRequestState = remember { mutableStateOf(false) }
+    val windowContent = PositionedWindowContent(
+        settingsState = settingsState,
+        desktop = desktop,
+        windowId = windowId,
+        closeOnLostFocus = closeOnLostFocus,
+        desktopWindowState = desktopWindowState,
+        windowState = windowState,
+        settings = settings,
+        settingsPrefix = settingsPrefix,
+        resizable = resizable,
+        repositionable = repositionable,
+        content = content,
+        startMinimized = startMinimized,
+        minimizeRequestState = minimizeRequestState,
+        closeRequestState = closeRequestState,
+        exitRequestState = exitRequestState,
+    )
 
     Window(
         icon = painterResource(Res.drawable.icon_vector),
@@ -88,33 +96,13 @@ fun PositionedWindow(
         title = title,
         decoration = decoration,
         resizable = resizable,
-        onKeyEvent = remember {
-            { event: KeyEvent ->
-                if (event.isCtrlPressed && event.key == Key.Q && event.type == KeyEventType.KeyDown) {
-                    exitRequestState.value = true
-                    // Returning true consumes Ctrl+Q so the window does not handle it further.
-                    true
-                } else {
-                    false
-                }
-            }
-        },
-    ) {
-        listenWindowFocusChanges(desktop, windowId, closeOnLostFocus)
-
-        updateSettingsWithPositionAndSize(windowState, settings, settingsPrefix, resizable, repositionable)
-
-        bringWindowToFrontIfRequested(desktop, desktopWindowState)
-
-        // With startMinimized the content is not composed, but the dialogs can still appear.
-        if (!startMinimized) content()
-        if (minimizeRequestState.value) MinimizeToTrayDialog(minimizeRequestState, closeRequestState)
-        if (closeRequestState.value) CloseApplicationDialog(closeRequestState, exitRequestState)
-    }
+        onKeyEvent = remember { CtrlQExitKeyHandler(exitRequestState) },
+        content = { windowContent(this) },
+    )
 }
 
 @Composable
-private fun FrameWindowScope.listenWindowFocusChanges(
+internal fun FrameWindowScope.listenWindowFocusChanges(
     desktop: DesktopComponent,
     windowId: DesktopWindowId,
     closeOnLostFocus: () -> Boolean,
@@ -122,19 +110,11 @@ private fun FrameWindowScope.listenWindowFocusChanges(
     DisposableEffect(Unit) {
         // Because the effect is keyed on Unit, the listener keeps the closeOnLostFocus passed on
         // first composition and calls it on every focus loss.
-        val windowFocusListener = object : WindowFocusListener {
-            override fun windowGainedFocus(e: WindowEvent?) = Unit
-
-            override fun windowLostFocus(e: WindowEvent?) {
-                if (closeOnLostFocus()) desktop.closeWindow(windowId)
-            }
-        }
+        val windowFocusListener = DesktopWindowFocusListener(desktop, windowId, closeOnLostFocus)
         window.addWindowFocusListener(windowFocusListener)
         // Removes the listener so the AWT window does not keep a reference to a disposed
         // composition.
-        onDispose {
-            window.removeWindowFocusListener(windowFocusListener)
-        }
+        WindowFocusListenerRemover(this@listenWindowFocusChanges, windowFocusListener)
     }
 }
 
@@ -171,7 +151,7 @@ private fun restoreSizeFromSettings(
 /**
  * Reads a value stored as "x,y" by setDpPair. Returns null when the key is absent.
  */
-private fun Settings.getDpPairOrNull(key: String): Pair<Dp, Dp>? {
+internal fun Settings.getDpPairOrNull(key: String): Pair<Dp, Dp>? {
     val split = this
         .getStringOrNull(key)
         ?.split(",")
@@ -180,7 +160,7 @@ private fun Settings.getDpPairOrNull(key: String): Pair<Dp, Dp>? {
     return split[0] to split[1]
 }
 
-private fun Settings.setDpPair(key: String, dpPair: Pair<Dp, Dp>?) {
+internal fun Settings.setDpPair(key: String, dpPair: Pair<Dp, Dp>?) {
     if (dpPair == null) {
         remove(key)
         return
@@ -195,7 +175,7 @@ private fun Pair<Dp, Dp>.isZero(): Boolean {
 }
 
 @Composable
-private fun updateSettingsWithPositionAndSize(
+internal fun updateSettingsWithPositionAndSize(
     state: WindowState,
     settings: Settings,
     settingsPrefix: String,
@@ -208,20 +188,20 @@ private fun updateSettingsWithPositionAndSize(
         if (repositionable) {
             snapshotFlow { state.position }
                 .debounce(1.seconds)
-                .onEach { settings.setDpPair("$settingsPrefix.position", it.x to it.y) }
+                .onEach { savePositionSetting(settings, settingsPrefix, it) }
                 .launchIn(this)
         }
         if (resizable) {
             snapshotFlow { state.size }
                 .debounce(1.seconds)
-                .onEach { settings.setDpPair("$settingsPrefix.size", it.width to it.height) }
+                .onEach { saveSizeSetting(settings, settingsPrefix, it) }
                 .launchIn(this)
         }
     }
 }
 
 @Composable
-private fun FrameWindowScope.bringWindowToFrontIfRequested(
+internal fun FrameWindowScope.bringWindowToFrontIfRequested(
     desktop: DesktopComponent,
     desktopWindowState: DesktopWindowState
 ) {

@@ -41,7 +41,7 @@ internal class PositionedWindowContent(
     private val minimizeRequestState: MutableState<Boolean>,
     private val closeRequestState: MutableState<Boolean>,
     private val exitRequestState: MutableState<Boolean>,
-) : @Composable FrameWindowScope.() -> Unit {
+) : @Composable (FrameWindowScope) -> Unit {
 
     @Composable
     override fun invoke(scope: FrameWindowScope) {
@@ -60,7 +60,7 @@ internal class PositionedWindowContent(
             )
         ) {
             scope.listenWindowFocusChanges(desktop, windowId, closeOnLostFocus)
-            bringWindowToFrontIfRequested(scope, desktop, desktopWindowState)
+            scope.bringWindowToFrontIfRequested(desktop, desktopWindowState)
             updateSettingsWithPositionAndSize(windowState, settings, settingsPrefix, resizable, repositionable)
             content(scope)
 

@@ -3,13 +3,13 @@ package application.desktop.main.windows
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 
-import shared.system.os.OS
-import shared.system.os.currentOS
+import shared.system.os.DesktopOS
+import shared.system.os.currentDesktopOS
 
 /**
  * On Mac every default size below shrinks, e.g. 400x600 becomes 340x510.
  */
-val systemSizeFactor = if (currentOS == OS.Mac) 0.85f else 1f
+val systemSizeFactor = if (currentDesktopOS == DesktopOS.Mac) 0.85f else 1f
 
 val openLinkWindowSize: DpSize = DpSize(400.dp, 600.dp) * systemSizeFactor
 

@@ -1,0 +1,3 @@
+package application.core.account
+
+class DesktopSubscriptionHelper

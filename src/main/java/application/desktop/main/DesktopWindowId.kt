@@ -1,0 +1,3 @@
+package application.desktop.main
+
+enum class DesktopWindowId { MAIN, OPEN_LINK }

@@ -1,0 +1,5 @@
+package application.desktop.main.oidc
+
+import com.russhwolf.settings.Settings
+
+class DesktopTokenStore(val settings: Settings)

@@ -1,0 +1,3 @@
+package application.shared.ui.system
+
+class DesktopLaunchOnStartupHandler
