@@ -35,7 +35,7 @@ class ApplicationDirectories(
 
 private fun env(name: String, default: () -> String): Path = (System.getenv(name) ?: default()).toPath()
 
-private val home: String = System.getenv("HOME") ?: System.getProperty("user.home")
+private val home: String = System.getProperty("user.home")
 
 /**
  * Per OS: XDG folders on Linux, ~/Library on macOS, %APPDATA% and %LOCALAPPDATA% on Windows.
