@@ -7,7 +7,7 @@ import dev.hydraulic.conveyor.control.SoftwareUpdateController.Availability
 import dev.hydraulic.conveyor.control.SoftwareUpdateController.UpdateCheckException
 
 import io.ktor.http.URLBuilder
-import io.ktor.http.path
+import io.ktor.http.appendPathSegments
 
 import javax.net.ssl.HttpsURLConnection
 
@@ -18,7 +18,7 @@ class DesktopUpdates(private val controller: SoftwareUpdateController? = Softwar
         @JvmStatic
         fun getDownloadUrl(): String? {
             return conveyorProperties?.appRepositoryUrl?.let {
-                URLBuilder(it).apply { path("download.html") }.buildString()
+                URLBuilder(it).apply { appendPathSegments("download.html") }.buildString()
             }
         }
     }
