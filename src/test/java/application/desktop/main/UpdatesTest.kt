@@ -34,7 +34,7 @@ class UpdatesTest {
             System.setProperty("user.home", tmp().path)
             System.setProperty("app.dir", tmp().path)
             File(it, "metadata.properties").writeText("app.version=1.1.0\n")
-            it.toURI().toString().trimEnd('/').also { url -> System.setProperty("app.repositoryUrl", url) }
+            it.toPath().toUri().toString().trimEnd('/').also { url -> System.setProperty("app.repositoryUrl", url) }
         }
     }
 

@@ -26,8 +26,6 @@ object LogoColors {
 val ColorScheme.logo: LogoColors get() = LogoColors
 
 object Spacing {
-    val level0 = 0.dp
-    val level1 = 4.dp
     val level2 = 8.dp
     val level3 = 12.dp
     val level4 = 16.dp
@@ -36,14 +34,8 @@ object Spacing {
 
 val MaterialTheme.spacing: Spacing get() = Spacing
 
-/** The Material 3 tonal elevation levels. */
 object TonalElevation {
     val level0 = 0.dp
-    val level1 = 1.dp
-    val level2 = 3.dp
-    val level3 = 6.dp
-    val level4 = 8.dp
-    val level5 = 12.dp
 }
 
 val MaterialTheme.tonalElevation: TonalElevation get() = TonalElevation

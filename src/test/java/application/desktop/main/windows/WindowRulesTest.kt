@@ -1,7 +1,9 @@
 package application.desktop.main.windows
 
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.input.key.toComposeEvent
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.input.key.*
+import androidx.compose.ui.input.key.KeyEventType.Companion.KeyUp
 import androidx.compose.ui.unit.*
 import androidx.compose.ui.window.WindowPosition
 import application.core.i18n.I18N
@@ -21,9 +23,8 @@ import java.util.*
 import kotlin.test.*
 import kotlinx.coroutines.*
 import kotlinx.coroutines.test.*
-import java.awt.event.KeyEvent as Awt
 
-@OptIn(ExperimentalCoroutinesApi::class)
+@OptIn(ExperimentalCoroutinesApi::class, InternalComposeUiApi::class)
 class WindowRulesTest {
     companion object {
         init { System.setProperty("user.home", Files.createTempDirectory("wr").toString()) }
@@ -91,13 +92,11 @@ class WindowRulesTest {
 
     @Test
     fun ctrlOrMetaQReleaseRequestsExit() {
-        val c = Label()
-        fun ev(id: Int, mods: Int, key: Int) = Awt(c, id, 0, mods, key, Awt.CHAR_UNDEFINED).toComposeEvent()
-        val up = Awt.KEY_RELEASED
-        val ctrl = Awt.CTRL_DOWN_MASK
+        fun ev(key: Key, ctrl: Boolean = false, meta: Boolean = false, type: KeyEventType = KeyUp) =
+            KeyEvent(key, type, isCtrlPressed = ctrl, isMetaPressed = meta)
         for ((e, exits) in listOf(
-            ev(up, ctrl, Awt.VK_Q) to true, ev(up, Awt.META_DOWN_MASK, Awt.VK_Q) to true,
-            ev(Awt.KEY_PRESSED, ctrl, Awt.VK_Q) to false, ev(up, 0, Awt.VK_Q) to false, ev(up, ctrl, Awt.VK_W) to false,
+            ev(Key.Q, ctrl = true) to true, ev(Key.Q, meta = true) to true,
+            ev(Key.Q, ctrl = true, type = KeyEventType.KeyDown) to false, ev(Key.Q) to false, ev(Key.W, ctrl = true) to false,
         )) {
             val exit = mutableStateOf(false)
             assertEquals(exits, CtrlQExitKeyHandler(exit)(e))
