@@ -36,10 +36,12 @@ class StartupTest {
     private val err = File(home, "err")
     private val log = File(home, ".local/state/flechette/logs/flechette.log")
 
-    private fun launch(vararg args: String, tmp: File = File(home, "tmp"), env: Map<String, String> = emptyMap()) =
+    private fun launch(
+        vararg args: String, tmp: File = File(home, "tmp"), env: Map<String, String> = emptyMap(), props: List<String> = emptyList(),
+    ) =
         ProcessBuilder(
             File(System.getProperty("java.home"), "bin/java").path,
-            "-Dapp.version=1.0.0", "-Duser.home=$home", "-Djava.io.tmpdir=$tmp",
+            "-Dapp.version=1.0.0", "-Duser.home=$home", "-Djava.io.tmpdir=$tmp", *props.toTypedArray(),
             "-cp", System.getProperty("java.class.path"), "application.desktop.main.DesktopMainKtKt", *args,
         ).redirectOutput(out).redirectError(err).apply {
             environment().run {
@@ -99,6 +101,21 @@ class StartupTest {
         val file = File(home, "file").apply { writeText("x") }
         launch(env = mapOf("XDG_CONFIG_HOME" to File(file, "config").path)).awaitThenKill("no crash logged") {
             logText().let { "Application crash" in it && "settings.properties" in it }
+        }
+    }
+
+    @Test
+    fun packagedStartMakesItsDesktopFileIdTheSchemeHandler() {
+        val bin = File(home, "bin").apply { mkdirs() }
+        val calls = File(home, "calls")
+        listOf("xdg-desktop-menu", "xdg-mime").forEach {
+            File(bin, it).apply { writeText("#!/bin/sh\necho \"$it $*\" >> '$calls'\n") }.setExecutable(true)
+        }
+        launch(
+            props = listOf("-Dapp.dir=$home/app", "-Dapp.repositoryUrl=file://$home/repo"),
+            env = mapOf("PATH" to "$bin:${System.getenv("PATH")}"),
+        ).awaitThenKill("xdg-mime not given the desktop file id") {
+            calls.exists() && "xdg-mime default Flechette.desktop x-scheme-handler/app.flechette" in calls.readText()
         }
     }
 

@@ -52,8 +52,8 @@ internal object LinuxBootstrap {
              */
             systemCommandLineOutputOf("xdg-desktop-menu", "install", "--novendor", desktopFile.absolutePath) { }
             // Runs after the menu install. Only the app.flechette scheme is made the default; the
-            // other MimeType entries are just declared.
-            systemCommandLineOutputOf("xdg-mime", "default", desktopFile.absolutePath, "x-scheme-handler/app.flechette") { }
+            // other MimeType entries are just declared. xdg-mime takes the desktop file id, not a path.
+            systemCommandLineOutputOf("xdg-mime", "default", desktopFile.name, "x-scheme-handler/app.flechette") { }
             logger.debug { "Freedesktop application file '$desktopFile' installed in menu and handling 'app.flechette://'" }
         }
     }

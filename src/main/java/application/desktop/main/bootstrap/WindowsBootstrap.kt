@@ -132,6 +132,7 @@ internal object WindowsBootstrap {
 
             // Add to RegisteredApplications
             val registeredAppsKey = "Software\\RegisteredApplications"
+            Advapi32Util.registryCreateKey(WinReg.HKEY_CURRENT_USER, registeredAppsKey)
 
             // This value points at the Capabilities key, so that path must stay in sync with
             // clientKey.

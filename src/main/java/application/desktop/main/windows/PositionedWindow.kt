@@ -126,11 +126,14 @@ private fun restorePositionFromSettings(
     repositionable: Boolean,
     defaultPosition: WindowPosition,
 ) {
-    val position = settings.getDpPairOrNull("$settingsPrefix.position")
-    // A missing or (0, 0) stored position counts as unset. Windows that cannot be repositioned
-    // always take defaultPosition.
-    state.position = if (!repositionable || position == null || position.isZero()) defaultPosition
-    else WindowPosition(position.first, position.second)
+    // Read only when a key changes: the debounced save may not have stored a recent move yet.
+    remember(state, settingsPrefix, repositionable, defaultPosition) {
+        val position = settings.getDpPairOrNull("$settingsPrefix.position")
+        // A missing or (0, 0) stored position counts as unset. Windows that cannot be repositioned
+        // always take defaultPosition.
+        state.position = if (!repositionable || position == null || position.isZero()) defaultPosition
+        else WindowPosition(position.first, position.second)
+    }
 }
 
 @Composable
@@ -142,10 +145,12 @@ private fun restoreSizeFromSettings(
     initialSize: DpSize,
 ) {
     // A stored size is used only for resizable windows. A (0, 0) size falls back to initialSize.
-    state.size = if (!resizable) initialSize
-    else settings.getDpPairOrNull("$settingsPrefix.size")?.let { size ->
-        if (size.isZero()) null else DpSize(size.first, size.second)
-    } ?: initialSize
+    remember(state, settingsPrefix, resizable, initialSize) {
+        state.size = if (!resizable) initialSize
+        else settings.getDpPairOrNull("$settingsPrefix.size")?.let { size ->
+            if (size.isZero()) null else DpSize(size.first, size.second)
+        } ?: initialSize
+    }
 }
 
 /**
