@@ -6,12 +6,15 @@ import dev.hydraulic.conveyor.control.SoftwareUpdateController
 import dev.hydraulic.conveyor.control.SoftwareUpdateController.Availability
 import dev.hydraulic.conveyor.control.SoftwareUpdateController.UpdateCheckException
 
+import io.github.oshai.kotlinlogging.KotlinLogging
 import io.ktor.http.URLBuilder
 import io.ktor.http.appendPathSegments
 
 import javax.net.ssl.HttpsURLConnection
 
 import services.client.StagingSslSettings
+
+internal val logger = KotlinLogging.logger { }
 
 class DesktopUpdates(private val controller: SoftwareUpdateController? = SoftwareUpdateController.getInstance()) {
     companion object {

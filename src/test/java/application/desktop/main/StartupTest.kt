@@ -42,7 +42,7 @@ class StartupTest {
         ProcessBuilder(
             File(System.getProperty("java.home"), "bin/java").path,
             "-Dapp.version=1.0.0", "-Duser.home=$home", "-Djava.io.tmpdir=$tmp", *props.toTypedArray(),
-            "-cp", System.getProperty("java.class.path"), "application.desktop.main.DesktopMainKtKt", *args,
+            "-cp", System.getProperty("java.class.path"), "application.desktop.main.DesktopMainKt", *args,
         ).redirectOutput(out).redirectError(err).apply {
             environment().run {
                 listOf("DESKTOP_SESSION", "XDG_CONFIG_HOME", "XDG_DATA_HOME", "XDG_STATE_HOME", "XDG_CACHE_HOME")

@@ -1,5 +1,0 @@
-package application.desktop.main
-
-import io.github.oshai.kotlinlogging.KotlinLogging
-
-internal val logger = KotlinLogging.logger { }
