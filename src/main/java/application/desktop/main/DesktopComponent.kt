@@ -83,7 +83,7 @@ class DesktopComponent(
 
     suspend fun handleAvailableUpdate(version: String) {
         notifications.notify(SystemNotification(i18n.strings.updates.available(version)))
-        if (updates.isCanTriggerUpdateUi) {
+        if (updates.canTriggerUpdateUi) {
             startUpdate(version)
         } else if (DesktopUpdates.getDownloadUrl() != null) {
             openUpdateDownloadUrl()

@@ -51,7 +51,7 @@ class DesktopUpdates(private val controller: SoftwareUpdateController? = Softwar
 
     val currentVersion
         get() = controller?.currentVersion?.version ?: applicationVersion
-    val isCanTriggerUpdateUi
+    val canTriggerUpdateUi
         get() = controller?.canTriggerUpdateCheckUI() == Availability.AVAILABLE
 
     fun queryAvailableUpdateVersion(): String? = try {
@@ -71,7 +71,7 @@ class DesktopUpdates(private val controller: SoftwareUpdateController? = Softwar
         null
     }
     fun startUpdateProcess() {
-        if (isCanTriggerUpdateUi) {
+        if (canTriggerUpdateUi) {
             controller?.triggerUpdateCheckUI()
         }
     }

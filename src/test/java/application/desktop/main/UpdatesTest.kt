@@ -95,11 +95,11 @@ class UpdatesTest {
             ctl.remote = r
             assertNull(updates.queryAvailableUpdateVersion())
         }
-        assertTrue(updates.isCanTriggerUpdateUi)
+        assertTrue(updates.canTriggerUpdateUi)
         updates.startUpdateProcess()
         assertEquals(1, ctl.triggered)
         ctl.ui = Availability.UNSUPPORTED_PACKAGE_TYPE
-        assertFalse(updates.isCanTriggerUpdateUi)
+        assertFalse(updates.canTriggerUpdateUi)
         updates.startUpdateProcess()
         assertEquals(1, ctl.triggered)
     }
