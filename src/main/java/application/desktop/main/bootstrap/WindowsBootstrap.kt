@@ -25,12 +25,11 @@ internal object WindowsBootstrap {
         // Otherwise nothing is written.
         if (isRunningFromDistributable() && !isManagedWindowsInstallation()) {
             val appName = "Flechette"
-            val ownAppExe = ownExecutable
             // The quotes keep a path with spaces as one argument, e.g. "C:\Program
             // Files\Flechette\Flechette.exe".
-            val quotedExe = "\"${ownAppExe.absolutePath}\""
+            val quotedExe = "\"${ownExecutable.absolutePath}\""
             // The ",0" suffix selects the first icon resource inside the executable.
-            val iconValue = "\"${ownAppExe.absolutePath}\",0"
+            val iconValue = "\"${ownExecutable.absolutePath}\",0"
 
             // Set up as default browser
 

@@ -26,8 +26,6 @@ internal class DesktopCodeAuthFlowFactory(
     private val appLinkFlow: NavFlow<AppLink.Auth>,
 ) : CodeAuthFlowFactory {
 
-    private companion object {}
-
     inner class DesktopCodeAuthFlow(
         client: OpenIdConnectClient,
         private val browserOpener: OidcBrowserOpener?

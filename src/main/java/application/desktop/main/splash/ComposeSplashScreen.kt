@@ -48,7 +48,6 @@ import application.shared.ui.util.compose.ProvideViewportSizeInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 internal class ComposeSplashScreen {
@@ -119,7 +118,7 @@ internal class ComposeSplashScreen {
                 }
 
                 // Leave the application once a close has been requested
-                if (closeRequest.asStateFlow().collectAsState().value) exitApplication()
+                if (closeRequest.collectAsState().value) exitApplication()
             }
         }
     }

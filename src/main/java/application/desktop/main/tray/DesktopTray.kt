@@ -39,12 +39,11 @@ fun ApplicationScope.DesktopTray(
             if (settingsState.desktopDockedToTray) {
                 // When docked to the tray, the main window is moved next to the icon before the
                 // visibility toggle runs.
-                val id = DesktopWindowId.MAIN
                 // The pointer sits on the tray icon during the click, so its location serves as
                 // the icon position.
                 val iconPos = MouseInfo.getPointerInfo().location
                 desktop.requestMove(
-                    id,
+                    DesktopWindowId.MAIN,
                     calculateDockedWindowPosition(iconPos, dockedMainWindowSize)
                 )
             }

@@ -216,8 +216,8 @@ internal fun FrameWindowScope.bringWindowToFrontIfRequested(
         desktop.openWindow(desktopWindowState.id)
         LaunchedEffect(Unit) {
             window.isMinimized = false
-            // Being always on top for a moment lifts the window above other windows, and line 219
-            // drops it again. The order matters because toFront alone may not raise it.
+            // Being always on top for a moment lifts the window above other windows, and the reset
+            // after toFront drops it again. The order matters because toFront alone may not raise it.
             window.isAlwaysOnTop = true
             // Clears only the ICONIFIED bit of the AWT frame state and keeps any other bits, such
             // as maximized.
